@@ -1,0 +1,5 @@
+package net.talvitix.net.socket.console;
+
+public interface ISocketOutput {
+	public void received(String line);
+}
