@@ -87,6 +87,9 @@ public class SocketServer implements Runnable, ISender {
 			if (server != null) {
 				server.close();
 			}
+			if (client != null) {
+				client.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -96,16 +96,28 @@ public class MainTest {
 		assertTrue(captured.toString().contains("Wrong parameter please enter only the port!"));
 	}
 
+	@Test
+	public void closingWindowEndsConnection() throws Exception {
+		connect();
+		closeWindow();
+		client.setSoTimeout(10000);
+		assertEquals(-1, client.getInputStream().read());
+	}
+
 	@After
 	public void close() throws Exception {
+		closeWindow();
+		if (client != null) {
+			client.close();
+		}
+	}
+
+	void closeWindow() throws Exception {
 		if (window != null) {
 			window.dispose();
 		}
 		main.join(10000);
 		assertFalse("Main.main still runs", main.isAlive());
-		if (client != null) {
-			client.close();
-		}
 	}
 
 	// starts Main on its own thread and waits for its console window
