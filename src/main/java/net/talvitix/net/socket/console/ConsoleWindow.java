@@ -17,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class ConsoleWindow extends JDialog implements ISocketOutput {
 
@@ -120,8 +121,16 @@ public class ConsoleWindow extends JDialog implements ISocketOutput {
 	@Override
 	public void received(String line){
 		Timestamp t = new Timestamp(System.currentTimeMillis());
-		line = dt.format(t)+": "+line;
-		data.add(0,line);
-		list.setListData(data);
+		String l = dt.format(t)+": "+line;
+		// the lines arrive on the socket thread, the list changes on the event thread
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				data.add(0,l);
+				list.setListData(data);
+			}
+
+		});
 	}
 }

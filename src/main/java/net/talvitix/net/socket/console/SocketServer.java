@@ -93,7 +93,8 @@ public class SocketServer implements Runnable, ISender {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		th.stop();
+		// the closed sockets end the thread, Thread.stop() throws from Java 20 on
+		th.interrupt();
 	}
 
 	@Override

@@ -14,11 +14,13 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,11 +43,14 @@ public class MainTest {
 	@Test
 	public void receivedLinesNewestOnTop() throws Exception {
 		connect();
+		AtomicBoolean offEventThread = new AtomicBoolean();
+		window.list.addPropertyChangeListener("model", e -> offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()));
 		PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 		out.println("first");
 		out.println("second");
 		waitFor(() -> line(0).equals("second"));
 		assertEquals("first", line(1));
+		assertFalse("the list changed off the event thread", offEventThread.get());
 	}
 
 	@Test
