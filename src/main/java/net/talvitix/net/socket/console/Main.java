@@ -17,7 +17,7 @@ public class Main {
 		window.setModal(true);
 		
 		SocketServer ss = new SocketServer(port);
-		ss.addSocketOuputListener(window);
+		ss.addSocketOutputListener(window);
 		ss.start();
 		window.addListener(ss);
 		window.setVisible(true);

@@ -73,11 +73,11 @@ public class SocketServer implements Runnable, ISender {
 		}
 	}
 
-	public void addSocketOuputListener(ISocketOutput l) {
+	public void addSocketOutputListener(ISocketOutput l) {
 		listener.add(l);
 	}
 
-	public void removeSocketOuputListener(ISocketOutput l) {
+	public void removeSocketOutputListener(ISocketOutput l) {
 		listener.remove(l);
 	}
 
